@@ -30,8 +30,10 @@ public class Executors {
         // Lets idle core threads exit after KEEP_ALIVE_TIME (5 s), since core and max sizes are
         // equal.
         final boolean allowCoreThreadTimeOut = true;
-        return new ThreadPoolExecutor(threads, threads, KEEP_ALIVE_TIME, TimeUnit.MILLISECONDS,
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(threads, threads, KEEP_ALIVE_TIME, TimeUnit.MILLISECONDS,
                 new AlwaysBlockingQueue<Runnable>(maxQueuedJobs, allowCoreThreadTimeOut),
                 new NamedThreadFactory(threadName, true));
+        executor.allowCoreThreadTimeOut(allowCoreThreadTimeOut);
+        return executor;
     }
 }

@@ -2,12 +2,12 @@ package com.ibm.tunneling.ssl.client;
 
 import com.ibm.analyzer.common.utils.EncryptionUtils;
 import com.ibm.analyzer.common.utils.FIPSDisabledException;
-import com.ibm.analyzer.common.utils.SSLUtils;
 import com.ibm.android.analyzer.common.Log;
 import com.ibm.android.analyzer.common.utils.Environment;
 import com.ibm.android.analyzer.common.utils.HttpAuthenticator;
 import com.ibm.tunneling.portforwarding.SocketForwarder;
 import com.ibm.tunneling.portforwarding.SocketForwarderEventHandler;
+import com.ibm.tunneling.utils.SSLUtils;
 import com.ibm.tunneling.utils.Statistics;
 import com.ibm.tunneling.utils.StatsMonitor;
 import com.ibm.tunneling.utils.Utils;
@@ -301,7 +301,7 @@ public class SslClient {
 			Log.i(TAG, MessageFormat.format("Using proxy {0}:{1,number,#}", localProxyHost, localProxyPort));
 		}
 
-		SSLContext sslContext = SSLUtils.createSSLContext(trustStoreFile, storePass, keyStoreFile, storePass, storePass);
+		SSLContext sslContext = SSLUtils.createSSLContext(trustStoreFile, keyStoreFile, storePass);
 		sslSocketFactory = sslContext.getSocketFactory();
 
 		// Credentials are registered only when host, username and password are all given.

@@ -37,7 +37,7 @@ public class TunnelProxy {
 	 * Subclass exists only to reach the protected http field holding the connected client.
 	 */
 	private static class MyHttpURLConnetion extends HttpURLConnection {
-		public MyHttpURLConnetion(URL url, Proxy proxy) {
+		public MyHttpURLConnetion(URL url, Proxy proxy) throws IOException {
 			super(url, proxy);
 		}
 
