@@ -68,7 +68,7 @@ public class TunnelServer implements Closeable {
 			socket.setSoTimeout(0);
 			pool.add(socket);
 		} catch (IOException e) {
-			System.out.println("Tunnel connection refused: " + e);
+			System.err.println("Tunnel connection refused: " + e);
 			close(socket);
 		}
 	}
