@@ -1,0 +1,114 @@
+package com.ibm.android.analyzer.common.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.jupiter.api.Test;
+
+class ProcessUtilsTest {
+
+    private static List<String> sh(String script) {
+        return Arrays.asList("sh", "-c", script);
+    }
+
+    @Test
+    void runsProcessesAndReadsOutputAndExitValues() throws Exception {
+        assertEquals(3, ProcessUtils.runProcessSync(sh("exit 3"), 5000));
+        assertEquals(0, ProcessUtils.runProcessSync("true", "", 5000));
+        assertEquals("a b\n", ProcessUtils.readProcessOutput(ProcessUtils.startProcess("echo", "a b"), 5000));
+
+        ProcessUtils.ProcessResult result = ProcessUtils.runAndReturnOutputAndExitValue(sh("echo out; echo err >&2; exit 2"), 5000);
+        assertEquals("out\nerr\n", result.output);
+        assertEquals(2, result.exitValue);
+        assertEquals("ok\n", ProcessUtils.runAndCheckExitValue(sh("echo ok"), 5000));
+        ProcessUtils.ProcessException failed = assertThrows(ProcessUtils.ProcessException.class,
+                () -> ProcessUtils.runAndCheckExitValue(sh("echo no; exit 1"), 5000));
+        assertEquals("Process failed with error: 1 and output: no\n", failed.getMessage());
+
+        File dir = Files.createTempDirectory("process").toFile().getCanonicalFile();
+        Process process = ProcessUtils.startProcess(sh("pwd; echo $GREETING"), dir, Collections.singletonMap("GREETING", "hi"));
+        assertEquals(dir + "\nhi\n", ProcessUtils.readProcessOutput(process, 5000));
+        assertEquals("", ProcessUtils.readProcessOutput(ProcessUtils.startProcess(sh("echo lost; echo lost >&2"), true, dir), 5000));
+    }
+
+    @Test
+    void waitsAndReadsGiveUpAtTheirTimeouts() throws Exception {
+        // a silent process holds the read until it ends, so the sleeps are short
+        assertThrows(TimeoutException.class, () -> ProcessUtils.runProcessSync(sh("sleep 1"), 200));
+        assertThrows(TimeoutException.class, () -> ProcessUtils.readProcessOutput(ProcessUtils.startProcess(sh("sleep 1")), 200));
+
+        Process process = ProcessUtils.startProcess(sh("echo starting; echo ready on 8080; sleep 1; echo late"));
+        String output = ProcessUtils.readProcessOutputUntil(process, "ready on \\d+", 5, TimeUnit.SECONDS);
+        assertEquals("starting" + System.lineSeparator() + "ready on 8080" + System.lineSeparator(), output);
+        process.destroy();
+
+        Process silent = ProcessUtils.startProcess(sh("sleep 1"));
+        assertThrows(TimeoutException.class, () -> ProcessUtils.readProcessOutputUntil(silent, "ready", 300, TimeUnit.MILLISECONDS));
+        silent.destroy();
+    }
+
+    @Test
+    void findsPidsAndKillsProcesses() throws Exception {
+        List<Process> processes = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            processes.add(ProcessUtils.startProcess(sh("sleep 30")));
+        }
+        Process first = processes.get(0);
+        assertEquals(first.pid(), ProcessUtils.getPid(first));
+        assertTrue(ProcessUtils.isAlive(first));
+
+        ProcessUtils.killGracefully(first, 5000);
+        ProcessUtils.killGracefully(ProcessUtils.getPid(processes.get(1)), 5000);
+        ProcessUtils.forceKillProcess(processes.get(2), 5000);
+        ProcessUtils.forceKillProcess(ProcessUtils.getPid(processes.get(3)), 5000);
+        for (Process process : processes) {
+            assertTrue(process.waitFor(5, TimeUnit.SECONDS));
+            assertFalse(ProcessUtils.isAlive(process));
+        }
+        assertEquals(143, processes.get(1).exitValue()); // SIGTERM
+        assertEquals(137, processes.get(3).exitValue()); // SIGKILL
+    }
+
+    @Test
+    void listenerRunnableDeliversEachCrLfLine() throws Exception {
+        List<String> lines = Collections.synchronizedList(new ArrayList<>());
+        ProcessListenerRunnable.ProcessOutputListener<String> listener = new ProcessListenerRunnable.ProcessOutputListener<String>() {
+            @Override
+            public void onDataReceived(String data) {
+                lines.add(data);
+            }
+
+            @Override
+            public void clear() {
+            }
+        };
+        ProcessListenerRunnable<String> runnable = new ProcessListenerRunnable<>(() -> {
+            try {
+                return ProcessUtils.startProcess(sh("printf 'one\\r\\ntw'; sleep 0.3; printf 'o\\r\\n \\r\\nthree'; sleep 5"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }, String::toUpperCase, Collections.singletonList(listener), true);
+        Thread thread = new Thread(runnable);
+        thread.start();
+        assertTrue(runnable.getInitEvent().waitOne(5000));
+        for (int i = 0; i < 50 && lines.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        runnable.stop();
+        thread.join(5000);
+        assertEquals(Arrays.asList("ONE", "TWO"), lines);
+    }
+}
