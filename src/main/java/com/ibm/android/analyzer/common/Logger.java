@@ -42,7 +42,9 @@ public class Logger {
 
     public Logger(String klass, String logPath, int fileSizeLimit, int fileCount) {
         this.logPath = logPath;
-        log = java.util.logging.Logger.getLogger(klass);
+        // Anonymous, so the JDK's LogManager does not close its handler at JVM exit while
+        // shutdown hooks still log.
+        log = java.util.logging.Logger.getAnonymousLogger();
         // Without this, records would also reach the root logger, whose handler
         // redirectExternalLogs routes back through Log.
         log.setUseParentHandlers(false); // Do not send to console

@@ -13,6 +13,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
@@ -49,6 +52,14 @@ class ClientTestSupport {
 			}
 		}
 		return dir;
+	}
+
+	/** The client as its own process, started as the README starts it. */
+	static ProcessBuilder clientProcess(String classPath, String... options) {
+		List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"@" + new File("jvm.args").getAbsolutePath(), "-cp", classPath, SslClient.class.getName()));
+		command.addAll(Arrays.asList(options));
+		return new ProcessBuilder(command).redirectErrorStream(true);
 	}
 
 	static TunnelServer tunnelServer(int sslPort, File stores) throws Exception {

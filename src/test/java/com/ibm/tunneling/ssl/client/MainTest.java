@@ -18,14 +18,18 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import tunnelserver.TunnelServer;
 
 /**
- * The jobs of main: C5 stop, C6 bad options, C7 FIPS mode.
+ * The jobs of main: C5 stop (on stdin, and by signal through the shutdown hook), C6 bad options,
+ * C7 FIPS mode.
  */
 class MainTest {
 
@@ -60,6 +64,21 @@ class MainTest {
 	}
 
 	@Test
+	void aSignalStopsTheClientAndItsLogEndsWithTheStatistics(@TempDir File folder) throws Exception {
+		try (TunnelServer server = tunnelServer(0, STORES)) {
+			Process client = clientProcess(System.getProperty("java.class.path"), "-remoteServerHost", "localhost",
+					"-remoteServerPort", String.valueOf(server.getSslPort()), "-connectionCount", "1",
+					"-caCerts", new File(STORES, "client_cacerts.jks").getAbsolutePath(), "-keyStore", new File(STORES, "client_keystore.jks").getAbsolutePath())
+					.directory(folder).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			waitFor(() -> server.getPoolSize() == 1, "a tunnel connection");
+			client.destroy(); // SIGTERM, which runs the same shutdown hook as SIGINT
+			assertTrue(client.waitFor(10, TimeUnit.SECONDS));
+		}
+		List<String> log = Files.readAllLines(new File(folder, "client.log").toPath());
+		assertTrue(log.get(log.size() - 1).contains("StatsMonitor: Statistics [maxUsedMemory="), String.join("\n", log));
+	}
+
+	@Test
 	void badOptionsArePrintedAndNothingStarts() throws Exception {
 		ByteArrayOutputStream console = captureConsole();
 		SslClient.main(new String[] { "-remoteServerPort", "4430" });
@@ -83,8 +102,7 @@ class MainTest {
 		// the built client, without the stand-in provider that the test classpath holds
 		String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
 				.filter(entry -> !entry.endsWith("test-classes")).collect(Collectors.joining(File.pathSeparator));
-		Process client = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
-				SslClient.class.getName(), "-remoteServerHost", "localhost").redirectErrorStream(true).start();
+		Process client = clientProcess(classPath, "-remoteServerHost", "localhost").start();
 		String output = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(1, client.waitFor());
 		assertTrue(output.contains("FIPSDisabledException: Failed to run in FIPS mode"), output);
