@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,7 +22,7 @@ import javax.net.ssl.SSLServerSocket;
  * It takes the client's TLS connections on one port, requiring the client's certificate; answers
  * each new connection's 0 byte with a 0 byte and keeps it in a pool. On a plain loopback port,
  * each accepted connection (the side that sends HTTP proxy requests) is joined to one pooled
- * tunnel connection, bytes copied both ways until either side closes.
+ * tunnel connection that is still open, bytes copied both ways until either side closes.
  * <p>
  * Usage: TunnelServer sslPort plainPort keyStore trustStore [storePass]
  */
@@ -77,11 +78,34 @@ public class TunnelServer implements Closeable {
 		try {
 			while (true) {
 				Socket client = plainServerSocket.accept();
-				Socket tunnel = pool.take();
+				Socket tunnel = takeOpenTunnel();
 				new TcpSocketForward(client, tunnel, index.incrementAndGet(), "client", "tunnel").start();
 			}
 		} catch (IOException | InterruptedException e) {
 			// closed
+		}
+	}
+
+	/**
+	 * Takes the next pooled connection that its client has not closed, closing those it has. The
+	 * client writes nothing on a pooled connection until a request comes: a short read that times
+	 * out means the connection is open; end of stream, or anything else, drops it.
+	 */
+	private Socket takeOpenTunnel() throws InterruptedException {
+		while (true) {
+			Socket tunnel = pool.take();
+			try {
+				tunnel.setSoTimeout(100);
+				try {
+					tunnel.getInputStream().read();
+				} catch (SocketTimeoutException e) {
+					tunnel.setSoTimeout(0);
+					return tunnel;
+				}
+			} catch (IOException e) {
+				// dropped below
+			}
+			close(tunnel);
 		}
 	}
 
