@@ -95,7 +95,7 @@ public class TunnelServer implements Closeable {
 		while (true) {
 			Socket tunnel = pool.take();
 			try {
-				tunnel.setSoTimeout(100);
+				tunnel.setSoTimeout(10);
 				try {
 					tunnel.getInputStream().read();
 				} catch (SocketTimeoutException e) {
