@@ -17,11 +17,11 @@ public class StreamForwarderRunnable implements Runnable {
     protected SocketForwarder socketForwarder;
     private String TAG = getClass().getSimpleName();
     protected StreamForwarderRunnable pairedConnection;
-    protected boolean closed = false;
+    protected volatile boolean closed = false;
     protected InputStream inputStream;
     protected OutputStream outputStream;
-    protected Status status;
-    private long totalBytesForwarded;
+    protected volatile Status status;
+    private volatile long totalBytesForwarded;
 
     public enum Status {
         OPEN,

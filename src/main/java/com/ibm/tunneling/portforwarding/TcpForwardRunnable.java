@@ -17,11 +17,11 @@ public class TcpForwardRunnable implements Runnable {
     protected TcpSocketForward forwardRunnable;
     private String TAG = getClass().getSimpleName();
     protected TcpForwardRunnable pairedConnection;
-    protected boolean closed = false;
+    protected volatile boolean closed = false;
     protected InputStream inputStream;
     protected OutputStream outputStream;
-    protected Status status;
-    private long totalBytesForwarded;
+    protected volatile Status status;
+    private volatile long totalBytesForwarded;
 
     public enum Status {
         OPEN,

@@ -98,10 +98,10 @@ public class Statistics {
 	}
 
 	/**
-	 * Not synchronized, so fields can be read mid-update.
+	 * Synchronized like the mutators, so the maps are not read while another thread updates them.
 	 */
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		return "Statistics [maxUsedMemory=" + maxUsedMemory + ", totalConnectionCount=" + totalConnectionCount + ", currentConnectionCount="
 				+ currentConnectionCount + ", maxConnectionCount=" + maxConnectionCount + ", bytesSentToSite=" + bytesSentToSite
 				+ ", bytesReceivedFromSite=" + bytesReceivedFromSite + ", connectionsFailedByReason=" + connectionsFailedByReason

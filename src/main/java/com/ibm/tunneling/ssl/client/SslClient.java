@@ -461,9 +461,9 @@ public class SslClient {
 
 		Log.i(TAG, "Start embedded proxy server on port: " + port);
 
-		// withAllowLocalOnly(false) lets the proxy take connections from other hosts, not only
-		// loopback.
-		HttpProxyServerBootstrap bootstrap = DefaultHttpProxyServer.bootstrapFromFile("./littleproxy.properties").withPort(port).withAllowLocalOnly(false).withServerResolver(new LoggingHostResolver());
+		// withAllowLocalOnly(true) binds the proxy to loopback, where the tunnel connections reach
+		// it, so other hosts can't use it.
+		HttpProxyServerBootstrap bootstrap = DefaultHttpProxyServer.bootstrapFromFile("./littleproxy.properties").withPort(port).withAllowLocalOnly(true).withServerResolver(new LoggingHostResolver());
 
 		HttpProxyServer proxyServer = bootstrap.start();
 
