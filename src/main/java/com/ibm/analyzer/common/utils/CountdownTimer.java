@@ -2,9 +2,9 @@ package com.ibm.analyzer.common.utils;
 
 import com.ibm.android.analyzer.common.NamedThreadFactory;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -23,7 +23,12 @@ public class CountdownTimer {
         this.command = command;
         this.delay = delay;
         this.unit = unit;
-        this.executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("CountdownTimer", true));
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("CountdownTimer", true));
+        // With nothing scheduled the thread ends after a minute, so a timer no longer used leaves none behind
+        executor.setKeepAliveTime(1, TimeUnit.MINUTES);
+        executor.allowCoreThreadTimeOut(true);
+        executor.setRemoveOnCancelPolicy(true);
+        this.executor = executor;
     }
 
     public synchronized boolean start() {
@@ -48,6 +53,11 @@ public class CountdownTimer {
     }
 
     private synchronized void runCommand() {
+        // A run that stop() cancelled while it waited for the lock finds no future, or a new one
+        // not due yet, and does nothing.
+        if (scheduledFuture == null || scheduledFuture.getDelay(TimeUnit.NANOSECONDS) > 0) {
+            return;
+        }
         // Cleared before running so the command itself, or a later caller, can start() the timer
         // again.
         scheduledFuture = null;

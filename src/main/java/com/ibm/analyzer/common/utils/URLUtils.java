@@ -75,7 +75,7 @@ public class URLUtils {
         Matcher mIncorrectURL = PATTERN_INCORRECT_URL.matcher(url);
         if (mIncorrectURL.matches()) {
             String scheme = mIncorrectURL.group(1);
-            url = url.replace(String.format("%s:/", scheme), String.format("%s://", scheme));
+            url = url.replaceFirst(String.format("%s:/", scheme), String.format("%s://", scheme));
         }
         return url;
     }

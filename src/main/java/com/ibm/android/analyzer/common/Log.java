@@ -98,11 +98,11 @@ public class Log {
 
     /**
      * SimpleDateFormat is not thread-safe, and getTime may be called from many logging threads at
-     * once.
+     * once, so getTime is synchronized.
      */
     private static DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-    private static String getTime() {
+    private static synchronized String getTime() {
         Calendar cal = Calendar.getInstance();
         return dateFormat.format(cal.getTime());
     }

@@ -18,10 +18,10 @@ public class OutputQueue {
 
     public static void out(String what) {
         Runnable command = new OutputQueueRunnable(what);
-        if (outMessageExecutor == null) {
-            // After a successful flush, output is printed synchronously on the caller's thread.
+        if (outMessageExecutor == null || outMessageExecutor.isShutdown()) {
+            // After a flush, output is printed synchronously on the caller's thread.
             command.run();
-        } else if (!outMessageExecutor.isShutdown()) {
+        } else {
             outMessageExecutor.execute(command);
         }
     }

@@ -9,6 +9,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,9 +19,10 @@ public class CustomProxySelector extends ProxySelector {
     private static CustomProxySelector instance = null;
     protected ProxySelector defaultProxySelector;
     /**
-     * Host keys ignore case, as DNS names do.
+     * Host keys ignore case, as DNS names do. Synchronized, as select runs on the JVM's network
+     * threads while the map changes.
      */
-    protected Map<String, Proxy> hostToProxyMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    protected Map<String, Proxy> hostToProxyMap = Collections.synchronizedMap(new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
 
     /**
      * The first call installs this as the JVM-wide default selector, keeping the earlier default

@@ -106,6 +106,7 @@ public class ManualResetEvent {
         try {
             Thread.sleep(10);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
 
         synchronized (monitor) {

@@ -85,10 +85,16 @@ public class ProcessListenerRunnable<T> implements Runnable {
                                     }
                                 }
                             }
-                            // Clears the buffer, then puts back only the unfinished tail.
+                            // Clears the buffer, then puts back only the unfinished tail, the bytes after
+                            // the last CRLF as read, so a character split between reads stays whole.
+                            byte[] bytes = out.toByteArray();
                             out.reset();
                             if (endLastLine) {
-                                out.write(lines[lines.length - 1].getBytes(StringUtils.UTF8.name()));
+                                int tailStart = bytes.length;
+                                while (tailStart > 0 && !(tailStart > 1 && bytes[tailStart - 2] == '\r' && bytes[tailStart - 1] == '\n')) {
+                                    tailStart--;
+                                }
+                                out.write(bytes, tailStart, bytes.length - tailStart);
                             }
                         } else {
                             // Polls with available() and a short sleep instead of blocking on

@@ -6,6 +6,7 @@ import com.ibm.android.analyzer.common.NamedThreadFactory;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -18,15 +19,18 @@ import java.util.concurrent.TimeoutException;
 public class ProcessOutputReader implements Closeable {
     private static final String TAG = ProcessOutputReader.class.getSimpleName();
     private BufferedReader reader;
+    private InputStream inputStream;
 
     public ProcessOutputReader(Process process) {
-        reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        inputStream = process.getInputStream();
+        reader = new BufferedReader(new InputStreamReader(inputStream));
     }
 
     @Override
     public void close() {
         try {
-            reader.close();
+            // Closes the stream under the reader: the reader's close() would wait for a pending readLine
+            inputStream.close();
         } catch (IOException e) {
             //swallow the exception
             Log.w(TAG, "Failed closing buffered reader");
@@ -57,6 +61,7 @@ public class ProcessOutputReader implements Closeable {
             // Always stops the reader so it does not keep using the shared reader after this
             // returns.
             runnable.stop();
+            readProcessUntilService.shutdownNow();
         }
     }
 
@@ -64,10 +69,9 @@ public class ProcessOutputReader implements Closeable {
         protected String stopPattern;
         protected StringBuilder output = new StringBuilder();
         /**
-         * Not volatile, though it is written by the caller's thread and read by the executor
-         * thread.
+         * Volatile, as it is written by the caller's thread and read by the executor thread.
          */
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public ReadProcessUntilRunnable(String stopPattern) {
             this.stopPattern = stopPattern;
@@ -80,8 +84,8 @@ public class ProcessOutputReader implements Closeable {
         @Override
         public String call() throws Exception {
             String line = null;
+            ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("ReadProcessLineThread", true));
             try {
-                ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("ReadProcessLineThread", true));
                 while (!stopped) {
                     //read on another thread so the wait can time out and the stop flag can be checked again
                     Future<String> readLineFuture = executor.submit(reader::readLine);
@@ -94,14 +98,18 @@ public class ProcessOutputReader implements Closeable {
                         }
                     }
 
-                    // A null line at end of stream is added as the text "null".
-                    output.append(line + System.lineSeparator());
+                    // End of stream gives a null line, which adds nothing to the output.
+                    if (line != null) {
+                        output.append(line + System.lineSeparator());
+                    }
                     if (line == null || line.matches(stopPattern)) {
                         stopped = true;
                     }
                 }
             } catch (InterruptedException | ExecutionException e) {
                 //reading was interrupted or the underlying read failed
+            } finally {
+                executor.shutdownNow();
             }
             return output.toString();
         }

@@ -132,6 +132,16 @@ public class ProcessUtils {
         ProcessRunnable processRunnable = new ProcessRunnable(process, command);
         Thread processThread = new Thread(processRunnable);
         processThread.start();
+        // Nobody reads the output here, so it is drained, else the process blocks on a full pipe
+        Thread drainThread = new Thread(() -> {
+            try {
+                IOUtils.consume(process.getInputStream());
+            } catch (IOException e) {
+                // the stream is closed when the process is destroyed
+            }
+        });
+        drainThread.setDaemon(true);
+        drainThread.start();
 
         try {
             processThread.join(timeout);
@@ -276,6 +286,11 @@ public class ProcessUtils {
             if (!Environment.isWindows())
             {
                 runProcessSync(Arrays.asList("killall", "-15", name), timeout);
+                // Gives the processes time to exit; killall -0 fails once none of them is left
+                for (int i = 0; i < KILL_WAIT_ITERATIONS && runProcessSync(Arrays.asList("killall", "-0", name), timeout) == 0; i++)
+                {
+                    Thread.sleep(PROCESS_KILL_WAIT_TIME);
+                }
                 forceKillProcess(name, timeout);
             }
             else

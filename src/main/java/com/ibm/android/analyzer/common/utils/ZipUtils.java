@@ -190,9 +190,8 @@ public class ZipUtils {
             // Only the first entry with a matching name is written; if none matches, destFile is
             // neither created nor touched.
             if (entryToExtract.equals(entryName)) {
-                // getParentFile returns null for a bare file name, so destFile needs a parent path
-                // here.
-                destFile.getParentFile().mkdirs();
+                // The absolute form has a parent even when destFile is a bare file name.
+                destFile.getAbsoluteFile().getParentFile().mkdirs();
 
                 try (FileOutputStream fos = new FileOutputStream(destFile)) {
                     IOUtils.copy(zis, fos);

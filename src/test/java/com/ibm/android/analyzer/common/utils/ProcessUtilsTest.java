@@ -27,6 +27,8 @@ class ProcessUtilsTest {
     void runsProcessesAndReadsOutputAndExitValues() throws Exception {
         assertEquals(3, ProcessUtils.runProcessSync(sh("exit 3"), 5000));
         assertEquals(0, ProcessUtils.runProcessSync("true", "", 5000));
+        // more output than a pipe holds, which nobody reads
+        assertEquals(0, ProcessUtils.runProcessSync(sh("head -c 200000 /dev/zero"), 5000));
         assertEquals("a b\n", ProcessUtils.readProcessOutput(ProcessUtils.startProcess("echo", "a b"), 5000));
 
         ProcessUtils.ProcessResult result = ProcessUtils.runAndReturnOutputAndExitValue(sh("echo out; echo err >&2; exit 2"), 5000);
@@ -45,7 +47,6 @@ class ProcessUtilsTest {
 
     @Test
     void waitsAndReadsGiveUpAtTheirTimeouts() throws Exception {
-        // a silent process holds the read until it ends, so the sleeps are short
         assertThrows(TimeoutException.class, () -> ProcessUtils.runProcessSync(sh("sleep 1"), 200));
         assertThrows(TimeoutException.class, () -> ProcessUtils.readProcessOutput(ProcessUtils.startProcess(sh("sleep 1")), 200));
 
@@ -53,9 +54,17 @@ class ProcessUtilsTest {
         String output = ProcessUtils.readProcessOutputUntil(process, "ready on \\d+", 5, TimeUnit.SECONDS);
         assertEquals("starting" + System.lineSeparator() + "ready on 8080" + System.lineSeparator(), output);
         process.destroy();
+        // the reading threads end with the call
+        for (int i = 0; i < 40 && readingThreadsAlive(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(readingThreadsAlive());
 
-        Process silent = ProcessUtils.startProcess(sh("sleep 1"));
+        // a silent process does not hold the call past its timeout
+        Process silent = ProcessUtils.startProcess(sh("exec sleep 30"));
+        long start = System.nanoTime();
         assertThrows(TimeoutException.class, () -> ProcessUtils.readProcessOutputUntil(silent, "ready", 300, TimeUnit.MILLISECONDS));
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
         silent.destroy();
     }
 
@@ -79,6 +88,19 @@ class ProcessUtilsTest {
         }
         assertEquals(143, processes.get(1).exitValue()); // SIGTERM
         assertEquals(137, processes.get(3).exitValue()); // SIGKILL
+
+        // by name, a process gets time to exit on the polite signal before the force kill
+        File shell = new File(Files.createTempDirectory("kill").toFile(), "graceful" + ProcessHandle.current().pid());
+        Files.copy(new File("/bin/sh").toPath(), shell.toPath());
+        Process graceful = ProcessUtils.startProcess(Arrays.asList(shell.getPath(), "-c", "trap 'sleep 0.3; exit 7' TERM; while :; do sleep 0.1; done"));
+        Thread.sleep(300);
+        ProcessUtils.killGracefully(shell.getName(), 5000);
+        assertTrue(graceful.waitFor(5, TimeUnit.SECONDS));
+        assertEquals(7, graceful.exitValue());
+    }
+
+    private static boolean readingThreadsAlive() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("ReadProcess"));
     }
 
     @Test
