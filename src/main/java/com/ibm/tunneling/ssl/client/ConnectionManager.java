@@ -41,6 +41,8 @@ public class ConnectionManager {
 	SslClient sslClient;
 	ReentrantLock monitor = new ReentrantLock();
 	Condition condition = monitor.newCondition();
+	// Held by the thread in start() until its forwarders are closed, so awaitClosed can wait for it.
+	ReentrantLock running = new ReentrantLock();
 	CountdownTimer disconnectionTimer = null;
 	EventHandler eventHandler = new EventHandler();
 	Map<Integer, SocketForwarder> tcpSocketForwards = new ConcurrentHashMap<Integer, SocketForwarder>();
@@ -57,6 +59,7 @@ public class ConnectionManager {
 	 */
 	public void start()
 	{
+		running.lock();
 		boolean errorPrinted = false;
 		
 		try {
@@ -135,6 +138,7 @@ public class ConnectionManager {
 
 		tcpSocketForwards.clear();
 		Statistics.i().setCurrentConnectionCount(tcpSocketForwards.size());
+		running.unlock();
 	}
 
 	/**
@@ -253,6 +257,19 @@ public class ConnectionManager {
 		stopped = true;
 		connectionCount = 0;
 		signal();
+	}
+
+	/**
+	 * Waits up to LOCK_WAIT_TIME seconds for start() to close its forwarders after stop(); returns
+	 * at once on the thread that ran start().
+	 */
+	public void awaitClosed() {
+		try {
+			if (running.tryLock(LOCK_WAIT_TIME, TimeUnit.SECONDS))
+				running.unlock();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void waitForSignal() throws InterruptedException {

@@ -484,6 +484,8 @@ public class SslClient {
 
 		if (connectionManager != null) {
 			connectionManager.stop();
+			// The connection loop closes the forwarders first, so the statistics below count them.
+			connectionManager.awaitClosed();
 		}
 		if (localProxyServer != null) {
 			localProxyServer.stop();
