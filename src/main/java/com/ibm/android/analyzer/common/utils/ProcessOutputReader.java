@@ -20,6 +20,11 @@ public class ProcessOutputReader implements Closeable {
     private static final String TAG = ProcessOutputReader.class.getSimpleName();
     private BufferedReader reader;
     private InputStream inputStream;
+    /**
+     * A line read that a stopped call left pending; the next call takes its line. Volatile, as
+     * calls run on different threads.
+     */
+    private volatile Future<String> pendingReadLine;
 
     public ProcessOutputReader(Process process) {
         inputStream = process.getInputStream();
@@ -88,10 +93,12 @@ public class ProcessOutputReader implements Closeable {
             try {
                 while (!stopped) {
                     //read on another thread so the wait can time out and the stop flag can be checked again
-                    Future<String> readLineFuture = executor.submit(reader::readLine);
+                    Future<String> readLineFuture = pendingReadLine != null ? pendingReadLine : executor.submit(reader::readLine);
+                    pendingReadLine = readLineFuture;
                     while (!stopped) {
                         try {
                             line = readLineFuture.get(10, TimeUnit.SECONDS);
+                            pendingReadLine = null;
                             break;
                         } catch (TimeoutException timeoutException) {
                             //expected from time to time just continue on

@@ -66,6 +66,13 @@ class ProcessUtilsTest {
         assertThrows(TimeoutException.class, () -> ProcessUtils.readProcessOutputUntil(silent, "ready", 300, TimeUnit.MILLISECONDS));
         assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
         silent.destroy();
+
+        // a line that comes after a timed-out read goes to the next read
+        Process slow = ProcessUtils.startProcess(sh("sleep 1; echo one; echo two"));
+        try (ProcessOutputReader reader = new ProcessOutputReader(slow)) {
+            assertThrows(TimeoutException.class, () -> reader.readProcessOutputUntil("two", 300, TimeUnit.MILLISECONDS));
+            assertEquals("one" + System.lineSeparator() + "two" + System.lineSeparator(), reader.readProcessOutputUntil("two", 5, TimeUnit.SECONDS));
+        }
     }
 
     @Test
