@@ -297,7 +297,7 @@ public class ConnectionManager {
 	 */
 	private void signal() {
 		try {
-			if (monitor.tryLock(10, TimeUnit.SECONDS))
+			if (monitor.tryLock(LOCK_WAIT_TIME, TimeUnit.SECONDS))
 				condition.signal();
 		} catch (InterruptedException e) {
 			return;

@@ -76,7 +76,7 @@ public class WindowsEvent implements Closeable {
 	 */
 	public WindowsEvent(String name, EventResetMode eventResetMode, boolean initialState)
 			throws WindowsEventCreateException {
-		boolean bManualReset = (eventResetMode == EventResetMode.ManualReset) ? true : false;
+		boolean bManualReset = eventResetMode == EventResetMode.ManualReset;
 
 		handle = IPCUtils.Kernel32.INSTANCE.CreateEventA(null, bManualReset, initialState, name);
 
@@ -84,22 +84,20 @@ public class WindowsEvent implements Closeable {
 		// last error; success is inferred from the error code, not the handle.
 		int lastError = IPCUtils.Kernel32.INSTANCE.GetLastError();
 
-		// 183 = ERROR_ALREADY_EXISTS, 0 = ERROR_SUCCESS
-		if (lastError == 183) {
+		if (lastError == IPCUtils.Kernel32.ERROR_ALREADY_EXISTS) {
 			created = false;
-		} else if (lastError != 0) {
+		} else if (lastError != IPCUtils.Kernel32.ERROR_SUCCESS) {
 			throw new WindowsEventCreateException("Failed creating event with error code: " + lastError);
 		}
 	}
 
 	public static WindowsEvent openExisting(String name) throws WindowsEventOpenException {
-		// 2 = EVENT_MODIFY_STATE access right
-		WinNT.HANDLE handle = IPCUtils.Kernel32.INSTANCE.OpenEventA(2, false, name);
+		WinNT.HANDLE handle = IPCUtils.Kernel32.INSTANCE.OpenEventA(IPCUtils.Kernel32.EVENT_MODIFY_STATE, false, name);
 
 		// Any nonzero last error is treated as failure, so this relies on OpenEventA leaving the
 		// last error at zero on success.
 		int lastError = IPCUtils.Kernel32.INSTANCE.GetLastError();
-		if (lastError != 0) {
+		if (lastError != IPCUtils.Kernel32.ERROR_SUCCESS) {
 			throw new WindowsEventOpenException("Failed opening existing event with error code: " + lastError);
 		}
 
@@ -129,18 +127,14 @@ public class WindowsEvent implements Closeable {
 	public void waitOne(int timeout) throws TimeoutException, WindowsEventWaitException {
 		int result = IPCUtils.Kernel32.INSTANCE.WaitForSingleObject(handle, timeout);
 
-		// 258 = WAIT_TIMEOUT
-		if (result == 258L) {
+		if (result == IPCUtils.Kernel32.WAIT_TIMEOUT) {
 			throw new TimeoutException("Timedout waiting for event");
 		}
 
-		// 0 = WAIT_OBJECT_0
-		if (result != 0L) {
+		if (result != IPCUtils.Kernel32.WAIT_OBJECT_0) {
 			int lastError = IPCUtils.Kernel32.INSTANCE.GetLastError();
 			throw new WindowsEventWaitException("Failed waiting for event with error code: " + lastError);
 		}
-
-		return;
 	}
 
 	@Override
