@@ -11,7 +11,7 @@ public class IPCUtils {
         /**
          * Loads kernel32 when the interface is first used, so this works only on Windows.
          */
-        Kernel32 INSTANCE = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+        Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class);
         long WAIT_ABANDONED = 0x00000080L;
         long WAIT_OBJECT_0 = 0x00000000L;
         long WAIT_TIMEOUT = 0x00000102L;

@@ -46,7 +46,7 @@ public class ProcessUtils {
     }
 
     interface Kernel32 extends Library {
-        Kernel32 INSTANCE = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+        Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class);
 
         int GetProcessId(Long hProcess);
         int GetCurrentProcessId();
@@ -55,7 +55,7 @@ public class ProcessUtils {
     }
 
     interface CLibrary extends Library {
-        CLibrary INSTANCE = (CLibrary) Native.loadLibrary("", CLibrary.class);
+        CLibrary INSTANCE = Native.loadLibrary("", CLibrary.class);
 
         int getpid();
     }
