@@ -174,8 +174,7 @@ public class EncryptionUtils {
 			KeyGenerator keyGen = getKeyGeneratorInstance();
 			keyGen.init(AES_KEY_SIZE);
 
-			SecretKey key = keyGen.generateKey();
-			return key;
+			return keyGen.generateKey();
 		} catch (NoSuchAlgorithmException e) {
 			throw new EncryptionException(e);
 		}
@@ -250,8 +249,7 @@ public class EncryptionUtils {
 
 			// Uses the provider's default RSA padding, because the scheme names only "RSA";
 			// unwrapRSA must resolve the same default.
-			byte[] wrapped = cipher.wrap(data);
-			return wrapped;
+			return cipher.wrap(data);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException e) {
 			throw new EncryptionException(e);
 		}
@@ -263,9 +261,7 @@ public class EncryptionUtils {
 			
 			cipher.init(Cipher.UNWRAP_MODE, privateKey);
 
-			Key unwrapped = cipher.unwrap(data, wrappedKeyAlgorithm, wrappedKeyType);
-
-			return unwrapped;
+			return cipher.unwrap(data, wrappedKeyAlgorithm, wrappedKeyType);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
 			throw new EncryptionException(e);
 		}
@@ -279,8 +275,7 @@ public class EncryptionUtils {
 			KeyPairGenerator keyGen = getKeyPairGeneratorInstance();
 			keyGen.initialize(RSA_KEY_SIZE);
 
-			KeyPair keyPair = keyGen.genKeyPair();
-			return keyPair;
+			return keyGen.genKeyPair();
 		} catch (NoSuchAlgorithmException e) {
 			throw new EncryptionException(e);
 		}
@@ -304,8 +299,7 @@ public class EncryptionUtils {
 		BigInteger modules = new BigInteger(1, modulusBytes);
 		BigInteger exponent = new BigInteger(1, exponentBytes);
 
-		RSAPublicKeySpec pubSpec = new RSAPublicKeySpec(modules, exponent);
-		return pubSpec;
+		return new RSAPublicKeySpec(modules, exponent);
 	}
 	
 	public static String getXmlFromPublicKey(RSAPublicKey publicKey) throws ParserConfigurationException {
@@ -327,9 +321,7 @@ public class EncryptionUtils {
 		
 		String exponentBase64 = DatatypeConverter.printBase64Binary(exponentBytes);
 		
-		String xml = String.format("<RSAKeyValue><Modulus>%s</Modulus><Exponent>%s</Exponent></RSAKeyValue>", modulusBase64, exponentBase64);
-				
-		return xml;
+		return String.format("<RSAKeyValue><Modulus>%s</Modulus><Exponent>%s</Exponent></RSAKeyValue>", modulusBase64, exponentBase64);
 	}
 	
 	public static byte[] wrapRSA(SecretKey key, RSAPublicKeySpec pubSpec) throws EncryptionException {
@@ -371,8 +363,7 @@ public class EncryptionUtils {
 		try {
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(encodedKey);
-			PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
-			return privateKey;
+			return keyFactory.generatePrivate(privateKeySpec);
 		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
 			throw new EncryptionException(e);
 		}

@@ -33,8 +33,7 @@ public class Util {
     public static File getTempFile(String fileExtension) {
         String tempDir = System.getProperty("java.io.tmpdir");
         UUID uuid = UUID.randomUUID();
-        File tempfile = new File(tempDir, uuid.toString() + fileExtension);
-        return tempfile;
+        return new File(tempDir, uuid.toString() + fileExtension);
     }
 
     /**

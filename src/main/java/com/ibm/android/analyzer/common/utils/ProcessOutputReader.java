@@ -56,8 +56,7 @@ public class ProcessOutputReader implements Closeable {
 
         Future<String> result = readProcessUntilService.submit(runnable);
         try {
-            String value = result.get(timeout, timeUnit);
-            return value;
+            return result.get(timeout, timeUnit);
         } catch (Exception e) {
             // Logs the partial output on timeout or failure before rethrowing.
             Log.w(TAG, "process timed out with output: " + runnable.output.toString());

@@ -94,8 +94,7 @@ public class XMLUtils {
 		XMLStreamWriter xmlStreamWriter = factory.createXMLStreamWriter(byteArrayOutputStream, StringUtils.UTF8.name());
 		SanitizedXmlStreamWriter sanitizedXmlStreamWriter = new SanitizedXmlStreamWriter(xmlStreamWriter);
 
-		JAXBContext jaxbContext;
-		jaxbContext = JAXBContext.newInstance(object.getClass());
+		JAXBContext jaxbContext = JAXBContext.newInstance(object.getClass());
 		Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
 
 		jaxbMarshaller.marshal(object, sanitizedXmlStreamWriter);
@@ -122,9 +121,7 @@ public class XMLUtils {
 		Source source = new StreamSource(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
 
 		transformer.transform(source, result);
-		String prettyPrinted = result.getWriter().toString();
-
-		return prettyPrinted;
+		return result.getWriter().toString();
 	}
 
 	public static Document loadFromString(String xml) throws ParserConfigurationException, SAXException, IOException {
@@ -164,8 +161,7 @@ public class XMLUtils {
 		dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-		return dBuilder;
+		return dbFactory.newDocumentBuilder();
 	}
 
 	public static String singleXmlNodeToString(Node xmlNode) {
@@ -293,11 +289,7 @@ public class XMLUtils {
 			// values move to UTC.
 			calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-			DatatypeFactory df;
-			df = DatatypeFactory.newInstance();
-			XMLGregorianCalendar dateTime = df.newXMLGregorianCalendar(calendar);
-
-			return dateTime;
+			return DatatypeFactory.newInstance().newXMLGregorianCalendar(calendar);
 		} catch (DatatypeConfigurationException e) {
 			// Callers get null instead of an exception when no DatatypeFactory can be created.
 			return null;
@@ -405,9 +397,7 @@ public class XMLUtils {
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			transformer.transform(new DOMSource(element), xmlOutput);
-			String nodeAsAString = xmlOutput.getWriter().toString();
-
-			return nodeAsAString;
+			return xmlOutput.getWriter().toString();
 		} catch (Exception e) {
 			return "";
 		}

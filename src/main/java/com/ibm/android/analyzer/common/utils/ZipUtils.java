@@ -108,9 +108,7 @@ public class ZipUtils {
 
         // Uses the platform default charset, so the stored bytes can differ between machines for
         // non-ASCII text.
-        byte[] bytes = contents.getBytes();
-
-        return compress(bytes, name);
+        return compress(contents.getBytes(), name);
     }
 
     public static void extract(ZipInputStream zis, File directory) throws IOException {
@@ -283,8 +281,7 @@ public class ZipUtils {
      */
     public static boolean hasEntry(String zipPath, String entry) throws IOException {
         try (ZipFile zipFile = new ZipFile(zipPath)) {
-            ZipEntry zipEntry = zipFile.getEntry(entry);
-            return zipEntry != null;
+            return zipFile.getEntry(entry) != null;
         }
     }
 
