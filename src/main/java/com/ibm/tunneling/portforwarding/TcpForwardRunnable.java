@@ -14,7 +14,7 @@ public class TcpForwardRunnable implements Runnable {
 
     private static final int BUFFER_SIZE = 4096;
 
-    protected TcpSocketForward forwardRunnable;
+    protected TcpSocketForward tcpSocketForward;
     private String TAG = getClass().getSimpleName();
     protected TcpForwardRunnable pairedConnection;
     protected volatile boolean closed = false;
@@ -34,8 +34,8 @@ public class TcpForwardRunnable implements Runnable {
         OUTPUT_STREAM_ERROR
     }
 
-    public TcpForwardRunnable(TcpSocketForward forwardRunnable, InputStream inputStream, OutputStream outputStream) {
-        this.forwardRunnable = forwardRunnable;
+    public TcpForwardRunnable(TcpSocketForward tcpSocketForward, InputStream inputStream, OutputStream outputStream) {
+        this.tcpSocketForward = tcpSocketForward;
         this.inputStream = inputStream;
         this.outputStream = outputStream;
     }
@@ -86,7 +86,7 @@ public class TcpForwardRunnable implements Runnable {
 
         closed = true;
         // Also unblocks the paired thread by closing both sockets.
-        forwardRunnable.close();
+        tcpSocketForward.close();
     }
 
     public Status getStatus() {

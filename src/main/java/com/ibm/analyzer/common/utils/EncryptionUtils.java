@@ -296,10 +296,10 @@ public class EncryptionUtils {
 		byte[] exponentBytes = DatatypeConverter.parseBase64Binary(exponentElem.getTextContent());
 
 		// Treat the bytes as unsigned values
-		BigInteger modules = new BigInteger(1, modulusBytes);
+		BigInteger modulus = new BigInteger(1, modulusBytes);
 		BigInteger exponent = new BigInteger(1, exponentBytes);
 
-		return new RSAPublicKeySpec(modules, exponent);
+		return new RSAPublicKeySpec(modulus, exponent);
 	}
 	
 	public static String getXmlFromPublicKey(RSAPublicKey publicKey) throws ParserConfigurationException {

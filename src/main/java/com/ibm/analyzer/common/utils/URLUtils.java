@@ -25,7 +25,7 @@ public class URLUtils {
 
     private static Pattern PATTERN_EXTENSION;
 
-    private static String[] PHISHNG_MIME_TYPES = {"image", "audio", "video"};
+    private static String[] PHISHING_MIME_TYPES = {"image", "audio", "video"};
 
     private static Set<String> sPhishingMimeTypes;
 
@@ -34,7 +34,7 @@ public class URLUtils {
 
         PATTERN_EXTENSION = Pattern.compile(".*[.](.+)");
 
-        sPhishingMimeTypes = new HashSet<>(Arrays.asList(PHISHNG_MIME_TYPES));
+        sPhishingMimeTypes = new HashSet<>(Arrays.asList(PHISHING_MIME_TYPES));
     }
 
     /**

@@ -45,7 +45,7 @@ public class ConnectionManager {
 	ReentrantLock running = new ReentrantLock();
 	CountdownTimer disconnectionTimer = null;
 	EventHandler eventHandler = new EventHandler();
-	Map<Integer, SocketForwarder> tcpSocketForwards = new ConcurrentHashMap<Integer, SocketForwarder>();
+	Map<Integer, SocketForwarder> socketForwarders = new ConcurrentHashMap<Integer, SocketForwarder>();
 	private int consecutiveErrors = 0;
 
 	public ConnectionManager(SslClient sslClient, int connectionCount) {
@@ -67,10 +67,10 @@ public class ConnectionManager {
 
 				// A closed forwarder is removed by the event handler, which drops the size below
 				// connectionCount and makes this branch open a replacement.
-				if (tcpSocketForwards.size() < connectionCount) { // need to create connections...
-					SocketForwarder tcpsf = null;
+				if (socketForwarders.size() < connectionCount) { // need to create connections...
+					SocketForwarder socketForwarder = null;
 					try {
-						tcpsf = sslClient.startConnectionThreads(eventHandler);
+						socketForwarder = sslClient.startConnectionThreads(eventHandler);
 
 						if (!establishedFirstConnection)
 							Log.out(TAG, Messages.getString("ConnectionManager.ConnectionSuccessful"));
@@ -86,8 +86,8 @@ public class ConnectionManager {
 						establishedFirstConnection = true;
 						// Forwarders are keyed by index, so a forwarder with an index already in
 						// the map replaces the earlier entry and the count does not grow.
-						tcpSocketForwards.put(tcpsf.getIndex(), tcpsf);
-						Statistics.i().setCurrentConnectionCount(tcpSocketForwards.size());
+						socketForwarders.put(socketForwarder.getIndex(), socketForwarder);
+						Statistics.i().setCurrentConnectionCount(socketForwarders.size());
 					} catch (TunnelConnectionException e) {
 						// Failures caused by shutting down are not counted or reported.
 						if (!stopped) {
@@ -103,7 +103,7 @@ public class ConnectionManager {
 									errorPrinted = true;
 									ErrorHandler.printErrorMessage(e);
 								}
-							} else if (tcpSocketForwards.size() < connectionCount / 2 &&
+							} else if (socketForwarders.size() < connectionCount / 2 &&
 									   consecutiveErrors > CONSECUTIVE_ERROR_COUNT &&
 									   !errorPrinted) {
 								errorPrinted = true;
@@ -133,11 +133,11 @@ public class ConnectionManager {
 		
 		// Set here as well so that the close callbacks fired by t.close() below do not signal.
 		stopped = true;
-		for (SocketForwarder t : tcpSocketForwards.values())
+		for (SocketForwarder t : socketForwarders.values())
 			t.close();
 
-		tcpSocketForwards.clear();
-		Statistics.i().setCurrentConnectionCount(tcpSocketForwards.size());
+		socketForwarders.clear();
+		Statistics.i().setCurrentConnectionCount(socketForwarders.size());
 		running.unlock();
 	}
 
@@ -157,10 +157,10 @@ public class ConnectionManager {
 			try {
 				while (!stopped) {
 
-					if (tcpSocketForwards.size() < connectionCount) { // need to create connections...
-						SocketForwarder tcpsf = sslClient.startConnectionThreads(eventHandler);
+					if (socketForwarders.size() < connectionCount) { // need to create connections...
+						SocketForwarder socketForwarder = sslClient.startConnectionThreads(eventHandler);
 						
-						if (tcpsf == null) {
+						if (socketForwarder == null) {
 							startCountdown();
 							if (!stopped)
 								Thread.sleep(TimeUnit.SECONDS.toMillis(CONNECTION_ERROR_SLEEP_TIME));
@@ -170,8 +170,8 @@ public class ConnectionManager {
 							
 							stopCountdown();
 							establishedFirstConnection = true;
-							tcpSocketForwards.put(tcpsf.getIndex(), tcpsf);
-							Statistics.i().setCurrentConnectionCount(tcpSocketForwards.size());
+							socketForwarders.put(socketForwarder.getIndex(), socketForwarder);
+							Statistics.i().setCurrentConnectionCount(socketForwarders.size());
 						}
 					} else { // no need to create more connections...
 						stopCountdown();
@@ -182,11 +182,11 @@ public class ConnectionManager {
 			}
 			
 			stopped = true;
-			for (SocketForwarder t : tcpSocketForwards.values())
+			for (SocketForwarder t : socketForwarders.values())
 				t.close();
 			
-			tcpSocketForwards.clear();
-			Statistics.i().setCurrentConnectionCount(tcpSocketForwards.size());
+			socketForwarders.clear();
+			Statistics.i().setCurrentConnectionCount(socketForwarders.size());
 		}
 		
 		/**
@@ -311,11 +311,11 @@ public class ConnectionManager {
 
 		@Override
 		public void onSocketForwarderClosed(
-				SocketForwarder tcpSocketForward,
+				SocketForwarder socketForwarder,
 				ClosureReason reason) {
 
-			tcpSocketForwards.remove(tcpSocketForward.getIndex());
-			Statistics.i().setCurrentConnectionCount(tcpSocketForwards.size());
+			socketForwarders.remove(socketForwarder.getIndex());
+			Statistics.i().setCurrentConnectionCount(socketForwarders.size());
 			Statistics.i().increaseConnectionsClosed(reason.toString());
 			
 			if (!stopped)

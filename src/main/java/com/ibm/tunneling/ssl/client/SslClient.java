@@ -394,10 +394,10 @@ public class SslClient {
 				throw new TunnelConnectionException(TunnelConnectionException.Target.RemoteServer, e);
 			}
 
-			SocketForwarder tcpSocketForward = new SocketForwarder(localProxySocket, remoteSslSocket, index, "Proxy", "RemoteClient");
-			tcpSocketForward.setEventHandler(eventHandler);
+			SocketForwarder socketForwarder = new SocketForwarder(localProxySocket, remoteSslSocket, index, "Proxy", "RemoteClient");
+			socketForwarder.setEventHandler(eventHandler);
 			try {
-				tcpSocketForward.start();
+				socketForwarder.start();
 			} catch (IOException e) {
 				Log.e(TAG, String.format("Failed to setup forwarding %d to server %s:%d", index, remoteServer, sslPort), e);
 				Statistics.i().increaseConnectionsFailed("setup forwarding");
@@ -409,7 +409,7 @@ public class SslClient {
 			// Counted only after forwarding has started.
 			Statistics.i().increaseTotalConnectionCount();
 
-			return tcpSocketForward;
+			return socketForwarder;
 		} catch (TunnelConnectionException e) {
 			if (localProxySocket != null) {
 				try {

@@ -18,7 +18,7 @@ public class TunnelProxy {
 		// The http scheme only lets HttpURLConnection go through the proxy; no HTTP request is
 		// sent to the destination.
 		URL destinationURL = new URL("http://" + destinationHost + ":" + destinationPort);
-		MyHttpURLConnetion conn = new MyHttpURLConnetion(destinationURL, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
+		MyHttpURLConnection conn = new MyHttpURLConnection(destinationURL, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
 		conn.setDoInput(true);
 		conn.setDoOutput(true);
 		conn.setConnectTimeout(connectTimeout);
@@ -36,8 +36,8 @@ public class TunnelProxy {
 	/**
 	 * Subclass exists only to reach the protected http field holding the connected client.
 	 */
-	private static class MyHttpURLConnetion extends HttpURLConnection {
-		public MyHttpURLConnetion(URL url, Proxy proxy) throws IOException {
+	private static class MyHttpURLConnection extends HttpURLConnection {
+		public MyHttpURLConnection(URL url, Proxy proxy) throws IOException {
 			super(url, proxy);
 		}
 

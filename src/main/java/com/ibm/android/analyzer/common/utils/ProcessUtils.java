@@ -344,9 +344,9 @@ public class ProcessUtils {
         return startProcess(executable, commandArgs, null, true, null);
     }
 
-    public static Process startProcess(String androidBatPath, String string, Map<String, String> environment) throws IOException
+    public static Process startProcess(String executable, String commandArgs, Map<String, String> environment) throws IOException
     {
-        return startProcess(androidBatPath, string, null, true, environment);
+        return startProcess(executable, commandArgs, null, true, environment);
     }
 
     public static Process startProcess(String executable, String commandArgs, File workingDir, boolean splitArgs) throws IOException

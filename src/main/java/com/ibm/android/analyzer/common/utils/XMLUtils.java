@@ -321,14 +321,14 @@ public class XMLUtils {
 	 *
 	 * @param element
 	 *            The Element whose attribute to retrieve.
-	 * @param attibuteName
+	 * @param attributeName
 	 *            The name of the attribute to retrieve.
 	 * @param defaultValue
 	 *            If the attribute is not set, its default value.
 	 * @return the attribute value, or the defaultValue.
 	 */
-	public static boolean getBooleanAttribute(Element element, String attibuteName, boolean defaultValue) {
-		String attributeValue = element.getAttribute(attibuteName);
+	public static boolean getBooleanAttribute(Element element, String attributeName, boolean defaultValue) {
+		String attributeValue = element.getAttribute(attributeName);
 		// getAttribute returns an empty string when the attribute is missing, so a missing and a
 		// blank value both give the default. Any value other than a case-insensitive "true" gives
 		// false.
@@ -344,17 +344,17 @@ public class XMLUtils {
 	 *
 	 * @param element
 	 *            The Element whose attribute to retrieve.
-	 * @param attibuteName
+	 * @param attributeName
 	 *            The name of the attribute to retrieve.
 	 * @param defaultValue
 	 *            If the attribute is not set, its default value.
 	 * @return the attribute value, or the defaultValue.
 	 */
-	public static String getStringAttribute(Element element, String attibuteName, String defaultValue) {
-		String attributeValue = element.getAttribute(attibuteName);
+	public static String getStringAttribute(Element element, String attributeName, String defaultValue) {
+		String attributeValue = element.getAttribute(attributeName);
 		// hasAttribute lets an attribute present with an empty value return "" and not the
 		// default.
-		if (attributeValue == null || !element.hasAttribute(attibuteName))
+		if (attributeValue == null || !element.hasAttribute(attributeName))
 			return defaultValue;
 		else
 			return attributeValue;
