@@ -56,18 +56,18 @@ public class SanitizedXmlStreamWriter implements XMLStreamWriter {
 	}
 
 	@Override
-	public String getPrefix(String arg0) throws XMLStreamException {
-		return streamWriter.getPrefix(arg0);
+	public String getPrefix(String uri) throws XMLStreamException {
+		return streamWriter.getPrefix(uri);
 	}
 
 	@Override
-	public Object getProperty(String arg0) throws IllegalArgumentException {
-		return streamWriter.getProperty(arg0);
+	public Object getProperty(String name) throws IllegalArgumentException {
+		return streamWriter.getProperty(name);
 	}
 
 	@Override
-	public void setDefaultNamespace(String arg0) throws XMLStreamException {
-		streamWriter.setDefaultNamespace(arg0);
+	public void setDefaultNamespace(String uri) throws XMLStreamException {
+		streamWriter.setDefaultNamespace(uri);
 	}
 
 	@Override
@@ -77,8 +77,8 @@ public class SanitizedXmlStreamWriter implements XMLStreamWriter {
 	}
 
 	@Override
-	public void setPrefix(String arg0, String arg1) throws XMLStreamException {
-		streamWriter.setPrefix(arg0, arg1);
+	public void setPrefix(String prefix, String uri) throws XMLStreamException {
+		streamWriter.setPrefix(prefix, uri);
 	}
 
 	@Override
@@ -116,35 +116,35 @@ public class SanitizedXmlStreamWriter implements XMLStreamWriter {
 	}
 
 	@Override
-	public void writeComment(String arg0) throws XMLStreamException {
-		streamWriter.writeComment(arg0);
+	public void writeComment(String data) throws XMLStreamException {
+		streamWriter.writeComment(data);
 	}
 
 	@Override
-	public void writeDTD(String arg0) throws XMLStreamException {
-		streamWriter.writeDTD(arg0);
+	public void writeDTD(String dtd) throws XMLStreamException {
+		streamWriter.writeDTD(dtd);
 	}
 
 	@Override
-	public void writeDefaultNamespace(String arg0) throws XMLStreamException {
-		streamWriter.writeDefaultNamespace(arg0);
+	public void writeDefaultNamespace(String namespaceURI) throws XMLStreamException {
+		streamWriter.writeDefaultNamespace(namespaceURI);
 	}
 
 	@Override
-	public void writeEmptyElement(String arg0) throws XMLStreamException {
-		streamWriter.writeEmptyElement(arg0);
+	public void writeEmptyElement(String localName) throws XMLStreamException {
+		streamWriter.writeEmptyElement(localName);
 	}
 
 	@Override
-	public void writeEmptyElement(String arg0, String arg1)
+	public void writeEmptyElement(String namespaceURI, String localName)
 			throws XMLStreamException {
-		streamWriter.writeEmptyElement(arg0, arg1);
+		streamWriter.writeEmptyElement(namespaceURI, localName);
 	}
 
 	@Override
-	public void writeEmptyElement(String arg0, String arg1, String arg2)
+	public void writeEmptyElement(String prefix, String localName, String namespaceURI)
 			throws XMLStreamException {
-		streamWriter.writeEmptyElement(arg0, arg1, arg2);
+		streamWriter.writeEmptyElement(prefix, localName, namespaceURI);
 	}
 
 	@Override
@@ -158,26 +158,26 @@ public class SanitizedXmlStreamWriter implements XMLStreamWriter {
 	}
 
 	@Override
-	public void writeEntityRef(String arg0) throws XMLStreamException {
-		streamWriter.writeEntityRef(arg0);
+	public void writeEntityRef(String name) throws XMLStreamException {
+		streamWriter.writeEntityRef(name);
 	}
 
 	@Override
-	public void writeNamespace(String arg0, String arg1)
+	public void writeNamespace(String prefix, String namespaceURI)
 			throws XMLStreamException {
-		streamWriter.writeNamespace(arg0, arg1);
+		streamWriter.writeNamespace(prefix, namespaceURI);
 	}
 
 	@Override
-	public void writeProcessingInstruction(String arg0)
+	public void writeProcessingInstruction(String target)
 			throws XMLStreamException {
-		streamWriter.writeProcessingInstruction(arg0);
+		streamWriter.writeProcessingInstruction(target);
 	}
 
 	@Override
-	public void writeProcessingInstruction(String arg0, String arg1)
+	public void writeProcessingInstruction(String target, String data)
 			throws XMLStreamException {
-		streamWriter.writeProcessingInstruction(arg0, arg1);
+		streamWriter.writeProcessingInstruction(target, data);
 	}
 
 	@Override
@@ -186,31 +186,31 @@ public class SanitizedXmlStreamWriter implements XMLStreamWriter {
 	}
 
 	@Override
-	public void writeStartDocument(String arg0) throws XMLStreamException {
-		streamWriter.writeStartDocument(arg0);
+	public void writeStartDocument(String version) throws XMLStreamException {
+		streamWriter.writeStartDocument(version);
 	}
 
 	@Override
-	public void writeStartDocument(String arg0, String arg1)
+	public void writeStartDocument(String encoding, String version)
 			throws XMLStreamException {
-		streamWriter.writeStartDocument(arg0, arg1);
+		streamWriter.writeStartDocument(encoding, version);
 	}
 
 	@Override
-	public void writeStartElement(String arg0) throws XMLStreamException {
-		streamWriter.writeStartElement(arg0);
+	public void writeStartElement(String localName) throws XMLStreamException {
+		streamWriter.writeStartElement(localName);
 	}
 
 	@Override
-	public void writeStartElement(String arg0, String arg1)
+	public void writeStartElement(String namespaceURI, String localName)
 			throws XMLStreamException {
-		streamWriter.writeStartElement(arg0, arg1);
+		streamWriter.writeStartElement(namespaceURI, localName);
 	}
 
 	@Override
-	public void writeStartElement(String arg0, String arg1, String arg2)
+	public void writeStartElement(String prefix, String localName, String namespaceURI)
 			throws XMLStreamException {
-		streamWriter.writeStartElement(arg0, arg1, arg2);
+		streamWriter.writeStartElement(prefix, localName, namespaceURI);
 	}
 
 }
