@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import tunnelserver.TunnelServer;
 
 /**
- * C4: failures are reported with the failing hop and reason; with no connection for
+ * Failures are reported with the failing hop and reason; with no connection for
  * InitialConnectionTimeout (2 s in the tests) the client aborts with advice; reconnects are
  * announced.
  */

@@ -28,8 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 import tunnelserver.TunnelServer;
 
 /**
- * The jobs of main: C5 stop (on stdin, and by signal through the shutdown hook), C6 bad options,
- * C7 FIPS mode.
+ * What main does: stop (on stdin, and by signal through the shutdown hook), bad options, FIPS
+ * mode.
  */
 class MainTest {
 

@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import tunnelserver.TunnelServer;
 
 /**
- * C2: the tunnel joined to a given internal proxy; C3: the server reached through an outgoing
+ * The tunnel joined to a given internal proxy, and the server reached through an outgoing
  * proxy that demands credentials.
  */
 class ProxiesTest {

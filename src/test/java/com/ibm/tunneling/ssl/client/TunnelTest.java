@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import tunnelserver.TunnelServer;
 
 /**
- * C1: requests the tunnel server sends reach the site through the embedded proxy.
+ * Requests the tunnel server sends reach the site through the embedded proxy.
  */
 class TunnelTest {
 
